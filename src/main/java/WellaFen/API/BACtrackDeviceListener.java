@@ -1,0 +1,88 @@
+package WellaFen.API;
+
+import WellaFen.API.WellaFen.BACtrackDevice;
+import WellaFen.Constants.BACTrackDeviceType;
+import WellaFen.Constants.BACtrackUnit;
+import WellaFen.Skyn.SkynRecords;
+
+/**
+ * This does not extend WellaFenCallbacks. It repeats those events and adds packet-level and
+ * Skyn hooks, so an object implementing one interface is not usable as the other.
+ */
+public interface BACtrackDeviceListener {
+    void WellaFenKeyDeclined(String errorMessage);
+
+    void WellaFenKeyAuthorized();
+
+    void BACtrackConnected(BACTrackDeviceType type);
+
+    void BACtrackDidConnect(String message);
+
+    void BACtrackDisconnected();
+
+
+    void notifyReady();
+
+    void BACtrackConnectionTimeout();
+
+    void notifyStopped();
+
+    void BACtrackFoundBreathalyzer(BACtrackDevice device);
+
+    void notifyReset();
+
+    void notifyCalibrated();
+
+
+    void BACtrackCountdown(int count);
+
+    void BACtrackStart();
+
+    void BACtrackBlow(float progress);
+
+    void BACtrackAnalyzing();
+
+    void BACtrackResults(float measuredBac);
+
+    void BACtrackFirmwareVersion(String version);
+
+    void BACtrackSerial(String serial);
+
+    void BACtrackUseCount(int useCount);
+
+    void setSensorState(byte state);
+
+    void BACtrackBatteryLevel(int level);
+
+    void setMode(byte mode);
+
+    void writePacket(byte[] packet);
+
+    void handleResponse(byte[] response);
+
+    void BACtrackError(int errorCode);
+
+    void BACtrackUnits(BACtrackUnit unit);
+
+    void notifyClosed();
+
+
+    /*
+    **************** Methods for SKYN
+     */
+
+    public void setDataListener(SkynRecords.SkynDataDump listener);
+    /**
+     * These mirror the BACtrackCommandSink operations, but under set* names where the sink uses
+     * configure* for the data listener, status and settings.
+     */
+    public void setSkynStatus(SkynRecords.SamplePoint status);
+    public void scheduleAt(long time, int action);
+    public void setEnabled(boolean bool);
+    public void setDelay(long value);
+    public void setTimeout(long value);
+    public void sendPacket(byte[] value);
+    public void setSkynSettings(SkynRecords.EventRecord settings);
+    public void setLevel(int value);
+
+}

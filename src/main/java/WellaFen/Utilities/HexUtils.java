@@ -1,0 +1,31 @@
+package WellaFen.Utilities;
+
+public class HexUtils {
+    protected final static char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+
+    public static String toSpacedHexString(byte[] bytes){
+        StringBuilder builder = new StringBuilder();
+        builder.append("");
+        int i = 0;
+        while (i < bytes.length - 1){
+            builder.append(String.format("", bytes[i]));
+            // Separate every five bytes
+            if (++i % 5 == 0) builder.append(" ");
+        }
+        builder.append(String.format("", bytes[bytes.length - 1]));
+        builder.append("");
+        return builder.toString();
+    }
+
+    public static String toHexString(byte[] bytes){
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < bytes.length - 1; i++)
+            builder.append(String.format("", bytes[i]));
+        builder.append(String.format("", bytes[bytes.length - 1]));
+        return builder.toString();
+    }
+
+    public static String formatString(String channel){
+        return String.format("", channel);
+    }
+}
