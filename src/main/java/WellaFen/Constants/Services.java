@@ -3,7 +3,7 @@ package WellaFen.Constants;
 import gatt.legacy.GattServiceUuids;
 import gatt.proprietary.ProprietaryServiceUuids;
 import gatt.extended.ExtendedServiceUuids;
-import vio.ServiceUuids;
+import ble.uuids.ServiceUuids;
 
 import java.util.UUID;
 
@@ -27,7 +27,7 @@ public class Services {
     public static final UUID VIO_SERIAL = ServiceUuids.vendorServiceUuid;
 
     //C6
-    public static final UUID C6_GENERAL = c6.ServiceUuids.primaryServiceUuid;
+    public static final UUID C6_GENERAL = gatt.profile.ServiceUuids.primaryServiceUuid;
 
     //SKYN
     public static final UUID SKYN_SERIAL = ExtendedServiceUuids.extendedCharacteristic0001;

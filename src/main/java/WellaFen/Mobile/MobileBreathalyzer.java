@@ -21,7 +21,7 @@ import android.util.Log;
 import gatt.legacy.CharacteristicUuids;
 import gatt.legacy.ClientConfigUuid;
 import gatt.legacy.GattServiceUuids;
-import gatt.PairingCommands;
+import WellaFen.Constants.ControlBytes;
 import gatt.legacy.RawCommands;
 
 import java.util.UUID;
@@ -226,7 +226,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
     @Override
     public boolean isPaired() {
 
-        return writeCharacteristic(PairingCommands.pairingCommand, GattServiceUuids.serviceFFF0, CharacteristicUuids.characteristicFFFB);
+        return writeCharacteristic(ControlBytes.CMD_RESET_TIMEOUT, GattServiceUuids.serviceFFF0, CharacteristicUuids.characteristicFFFB);
     }
 
 

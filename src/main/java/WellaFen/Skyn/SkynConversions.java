@@ -1,6 +1,6 @@
 package WellaFen.Skyn;
 
-import WellaFen.Skyn.SkynData.CalibrationInfo;
+import WellaFen.Skyn.SkynRecords.CalibrationInfo;
 
 public class SkynConversions {
     /**

@@ -58,7 +58,7 @@ public class SkynTestCallbacks implements BACtrackDeviceListener {
     public void BACtrackError(int error) {}
 
     @Override
-    public void write(byte data[]) {}
+    public void writePacket(byte data[]) {}
     @Override
     public void handleResponse(byte data[]) {}
     @Override

@@ -3,9 +3,9 @@ package WellaFen.Skyn;
 import WellaFen.API.BACtrackDeviceListener;
 import WellaFen.Commands.Command;
 import WellaFen.Commands.CommandQueue;
-import WellaFen.Skyn.SkynData.EventRecord;
-import WellaFen.Skyn.SkynData.SamplePoint;
-import WellaFen.Skyn.SkynData.TimingRecord;
+import WellaFen.Skyn.SkynRecords.EventRecord;
+import WellaFen.Skyn.SkynRecords.SamplePoint;
+import WellaFen.Skyn.SkynRecords.TimingRecord;
 
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;

@@ -8,11 +8,11 @@ public class HexUtils {
         builder.append("");
         int i = 0;
         while (i < bytes.length - 1){
-            builder.append(String.format("", bytes[i]));
+            builder.append(String.format("%02X", bytes[i]));
             // Separate every five bytes
             if (++i % 5 == 0) builder.append(" ");
         }
-        builder.append(String.format("", bytes[bytes.length - 1]));
+        builder.append(String.format("%02X", bytes[bytes.length - 1]));
         builder.append("");
         return builder.toString();
     }
@@ -20,12 +20,12 @@ public class HexUtils {
     public static String toHexString(byte[] bytes){
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < bytes.length - 1; i++)
-            builder.append(String.format("", bytes[i]));
-        builder.append(String.format("", bytes[bytes.length - 1]));
+            builder.append(String.format("%02X", bytes[i]));
+        builder.append(String.format("%02X", bytes[bytes.length - 1]));
         return builder.toString();
     }
 
     public static String formatString(String channel){
-        return String.format("", channel);
+        return String.format("0000%s-0000-1000-8000-00805f9b34fb", channel);
     }
 }
