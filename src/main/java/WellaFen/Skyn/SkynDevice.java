@@ -456,10 +456,9 @@ public class SkynDevice implements BLEGattHandler {
             final int bits = (data[6] & 0xFF) + ((data[7] & 0xFF) << 8) + ((data[8] & 0xFF) << 16) + ((data[9] & 0xFF) << 24);
             final float concentration = Float.intBitsToFloat(bits);
             final long timestamp = (data[10] & 0xFF) + ((data[11] & 0xFF) << 8) + ((data[12] & 0xFF) << 16) + ((data[13] & 0xFF) << 24);
-            // Each packet replaces calibration with a new object, so only this slot's point is set
-            // and the other keeps its defaults. parseRecords skips samples while highPoint equals
-            // lowPoint.
-            final CalibrationInfo info = calibration = new CalibrationInfo();
+            // Both packets fill the one calibration: slot 1 sets the high point, any other slot the
+            // low point. parseRecords skips samples while highPoint equals lowPoint.
+            final CalibrationInfo info = calibration;
             if (slot == 1) {
                 info.highPoint = counts;
                 info.concentrationHigh = concentration;
