@@ -322,7 +322,7 @@ public class VioBreathalyzer implements BLEGattHandler {
         } else {
             // Once a level is known, only move to another one when both
             // this and the previous reading fall in its range
-            if (voltage <= LEVEL_LOW)
+            if (voltage <= LEVEL_LOW && lastVoltage <= LEVEL_LOW)
                 levelIndex = 0;
             else if (voltage > LEVEL_LOW && lastVoltage > LEVEL_LOW && voltage <= LEVEL_MEDIUM && lastVoltage <= LEVEL_MEDIUM)
                 levelIndex = 1;
