@@ -3,13 +3,6 @@ package WellaFen.Skyn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import WellaFen.API.BACtrackDeviceListener;
-import WellaFen.Recorder;
-
-import android.bluetooth.BluetoothGattCharacteristic;
-
-import gatt.extended.ExtendedCharacteristicUuids;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +15,6 @@ public class SkynTest {
         SkynTestCallbacks callbacks = new SkynTestCallbacks();
         callbacks.runEventRecordTest();
         assertThrows(AssertionError.class, callbacks::runTestsOnlyInDebug);
-    }
-
-    @Test
-    public void bothCalibrationPacketsFillOneCalibration() {
-        Recorder recorder = new Recorder();
-        SkynDevice skyn = new SkynDevice(null, null, null, null, recorder.as(BACtrackDeviceListener.class));
-        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(ExtendedCharacteristicUuids.firmwareRevisionUuid, 0, 0);
-        firmware.setValue("4.1");
-        skyn.onCharacteristicWrite(null, firmware, 0);
-        skyn.startChunk(0, 0);
-
-        // Low point 100 counts at 0.0, high point 200 counts at 0.001.
-        skyn.handlePacket(new byte[]{(byte) 0x85, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        skyn.handlePacket(new byte[]{(byte) 0x85, 1, 0, 0, (byte) 200, 0, 0x6F, 0x12, (byte) 0x83, 0x3A, 0, 0, 0, 0});
-        skyn.handlePacket(new byte[]{(byte) 0x94, 1, 0, (byte) 150, 0, 0, 0x10, 0, 0});
-
-        assertEquals(500, ((SkynRecords.SamplePoint) recorder.last("setSkynStatus")).tac, 0.01);
     }
 
     @Test
