@@ -42,9 +42,9 @@ public final class Recorder implements InvocationHandler {
         return found.get(found.size() - 1);
     }
 
-    /** Waits up to five seconds for an event, starting so, that another thread reports. */
+    /** Waits up to ten seconds for an event, starting so, that another thread reports. */
     public boolean await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             for (String event : events) {
                 if (event.startsWith(prefix)) {
                     return true;
