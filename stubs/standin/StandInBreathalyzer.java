@@ -10,7 +10,9 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import WellaFen.Constants.BACTrackDeviceType;
+import WellaFen.Constants.Descriptors;
 import WellaFen.Constants.Services;
+import WellaFen.Utilities.HexUtils;
 import gatt.extended.ExtendedCharacteristicUuids;
 import gatt.extended.ExtendedServiceUuids;
 import gatt.legacy.CharacteristicUuids;
@@ -47,9 +49,6 @@ import java.util.Map;
 import java.util.UUID;
 
 public class StandInBreathalyzer {
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final String BASE_UUID_TAIL = "-0000-1000-8000-00805f9b34fb";
-
     public final BluetoothDevice device;
     private final BluetoothAdapter adapter;
     private final ScanResult advertisement;
@@ -72,7 +71,7 @@ public class StandInBreathalyzer {
                         BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                         BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-                characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                characteristic.addDescriptor(new BluetoothGattDescriptor(Descriptors.CLIENT_CHARACTERISTIC_CONFIGURATION,
                         BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
                 service.addCharacteristic(characteristic);
                 characteristics.put(row[i], characteristic);
@@ -126,9 +125,9 @@ public class StandInBreathalyzer {
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.writeBytes(new byte[]{2, 0x01, 0x06});
         for (UUID uuid : uuids) {
-            String text = uuid.toString();
-            if (text.startsWith("0000") && text.endsWith(BASE_UUID_TAIL)) {
-                int shortId = Integer.parseInt(text.substring(4, 8), 16);
+            String shortText = uuid.toString().substring(4, 8);
+            if (UUID.fromString(HexUtils.formatString(shortText)).equals(uuid)) {
+                int shortId = Integer.parseInt(shortText, 16);
                 record.writeBytes(new byte[]{3, 0x03, (byte) shortId, (byte) (shortId >> 8)});
             } else {
                 ByteBuffer full = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN);

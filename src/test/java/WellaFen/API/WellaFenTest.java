@@ -2,7 +2,6 @@ package WellaFen.API;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import android.os.Looper;
 
 import ble.uuids.CharacteristicUuids;
 import gatt.extended.ExtendedCharacteristicUuids;
-import gatt.legacy.GattServiceUuids;
 import gatt.profile.DeviceInfoUuids;
 import gatt.proprietary.ProprietaryCharacteristicUuids;
 
