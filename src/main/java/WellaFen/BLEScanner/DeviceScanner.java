@@ -114,14 +114,14 @@ public class DeviceScanner {
     private final Runnable scanTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // If the LE scanner is gone, stopScan throws before scanTimedOut is reached, and the
-            // listener hears nothing.
+            // If the LE scanner is gone, stopScan throws after clearing the flag, and the listener
+            // still hears of the timeout.
             try {
                 stopScan();
-                listener.scanTimedOut();
             } catch (BluetoothUnavailableException e) {
                 e.printStackTrace();
             }
+            listener.scanTimedOut();
         }
     };
 
@@ -161,8 +161,9 @@ public class DeviceScanner {
         public void onScanFailed(int errorCode) {
             synchronized (lock) {
                 // Clearing the flag lets a later startScan or retryScan go ahead without a
-                // ScanInProgressException.
+                // ScanInProgressException, and the failed scan's timeout cannot stop that scan.
                 scanning = false;
+                handler.removeCallbacks(scanTimeoutTask);
                 switch (errorCode) {
                     case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                         logger.logError("Scan already started.");
@@ -251,6 +252,11 @@ public class DeviceScanner {
         if (bluetoothLeScanner != null) {
             bluetoothLeScanner.startScan(filters, settings, scanCallback);
         } else {
+            // Nothing was started, so the flag and the timeout are undone.
+            synchronized (lock) {
+                scanning = false;
+                handler.removeCallbacks(scanTimeoutTask);
+            }
             throw new BluetoothUnavailableException();
         }
 

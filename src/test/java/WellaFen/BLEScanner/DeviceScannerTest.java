@@ -3,6 +3,7 @@ package WellaFen.BLEScanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import WellaFen.Constants.BACTrackDeviceType;
@@ -67,5 +68,29 @@ public class DeviceScannerTest {
         }
         assertEquals("scanFailed [3]", recorder.events.get(5));
         assertFalse(scanner.isScanning());
+
+        // The failed scan's timeout must not stop the next scan early.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        scanner.retryScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(scanner.isScanning());
+        assertEquals(1, recorder.all("scanTimedOut").size());
+    }
+
+    @Test
+    public void aScanThatCannotStartLeavesNoScanOrTimeoutBehind() throws Exception {
+        Recorder recorder = new Recorder();
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        DeviceScanner scanner = new DeviceScanner(adapter, recorder.as(DeviceScanner.ScanListener.class), null);
+        ScanSettings settings = new ScanSettings.Builder().build();
+
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        assertThrows(DeviceScanner.BluetoothUnavailableException.class, () -> scanner.startScan(null, settings, 1000));
+        adapter.enable();
+        scanner.startScan(null, settings, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(scanner.isScanning());
+        assertTrue(recorder.events.isEmpty());
     }
 }
