@@ -130,16 +130,18 @@ public class VioBreathalyzer implements BLEGattHandler {
                     break;
                 }
                 x = indexes[0] + 1;
-                if (indexes[1] == x || buffer.size() == 1) {
+                // Only a 0x02 right after that 0x10 makes it a start marker
+                if (x < buffer.size() && buffer.get(x) == (byte) limits[1] || buffer.size() == 1) {
                     break;
                 } else if (indexes[1] == x) {
                     consume = true;
                     break;
                 }
 
-                // This will remove any garbage bytes in the buffer
-                // and will allow us to recheck for [SOM][0x02] properly
-                List<Byte> tempList = buffer.subList(0, Math.max(indexes[0], indexes[1]) + 1);
+                // This will remove any garbage bytes in the buffer, up to and
+                // including the stray 0x10, and will allow us to recheck for
+                // [SOM][0x02] properly
+                List<Byte> tempList = buffer.subList(0, indexes[0] + 1);
                 tempList.clear();
             } while (buffer.size() > 0);
 

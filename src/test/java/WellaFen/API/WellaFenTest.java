@@ -356,7 +356,11 @@ public class WellaFenTest {
         for (byte[] body : new byte[][]{bytes(0x81, 1, 8, 0, 0), bytes(0x81, 2, 0, 0, 0), bytes(0x81, 3, 0, 0, 0),
                 bytes(0x81, 4, 0, 0, 0), bytes(0x81, 5, 0, 0xF4, 0x01), bytes(0x83, 1, 0, 0x01, 0x2C)}) {
             byte[] frame = VioMessageCodec.buildFrame(body);
-            device.notify(CharacteristicUuids.vendorCharacteristicUuid04, Arrays.copyOfRange(frame, 0, 6));
+            // A stray 0x02, or a stray 0x10, ahead of a frame's start must not cost the frame.
+            ByteArrayOutputStream first = new ByteArrayOutputStream();
+            first.writeBytes(body[1] % 2 == 0 ? bytes(0x02) : bytes(0x10, 0x55));
+            first.writeBytes(Arrays.copyOfRange(frame, 0, 6));
+            device.notify(CharacteristicUuids.vendorCharacteristicUuid04, first.toByteArray());
             device.notify(CharacteristicUuids.vendorCharacteristicUuid04, Arrays.copyOfRange(frame, 6, frame.length));
         }
         device.notify(CharacteristicUuids.vendorCharacteristicUuid04, VioMessageCodec.buildFrame(bytes(0x82, 5)));
