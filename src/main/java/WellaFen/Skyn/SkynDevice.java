@@ -518,8 +518,8 @@ public class SkynDevice implements BLEGattHandler {
      * For each event-11 to event-12 span, shifts the sensor records inside it by the gap between
      * the event 12 and the TimingRecord right after it. For example, a stop at 57 followed by
      * timing 1572286369 gives a delta of 1572286312. A missing event 12, or a non-timing record
-     * after it, throws. The exception is logged and the method returns before the filtering below,
-     * so records are left unfiltered.
+     * after it, throws. The exception is logged and the shifting stops there, but the filtering
+     * below still runs.
      */
     public void fixTimestamps() {
         int i = 0;
@@ -545,7 +545,7 @@ public class SkynDevice implements BLEGattHandler {
                     i = end;
                 } catch (Exception e) {
                     Log.d(LOG_TAG, "Failed to fix timestamps at index=" + end + ": " + e.getLocalizedMessage() + "\nRecords:\n" + records);
-                    return;
+                    break;
                 }
             }
             i++;
@@ -594,13 +594,13 @@ public class SkynDevice implements BLEGattHandler {
     }
 
     /**
-     * A null or empty chunk adds nothing. After a flush pendingPoints is null, so a sensor entry
-     * must not arrive before the next startChunk.
+     * A null or empty chunk adds nothing. After a flush pendingPoints is a new empty list, so a
+     * sensor entry that arrives before the next startChunk is still kept.
      */
     public void flushChunk() {
         if (pendingPoints != null && !pendingPoints.isEmpty()) {
             records.add(new SensorRecord(pendingPoints, sampleRate, startTime));
-            pendingPoints = null;
+            pendingPoints = new ArrayList<>();
         }
     }
 
@@ -650,9 +650,10 @@ public class SkynDevice implements BLEGattHandler {
                     final int timestamp = (data[i + 2] & 0xFF) + ((data[i + 3] & 0xFF) << 8) + ((data[i + 4] & 0xFF) << 16) + ((data[i + 5] & 0xFF) << 24);
                     final EventRecord record = new EventRecord(eventType, value, timestamp);
                     // Only events 11 and 12 are stored, and each closes the current chunk so
-                    // fixTimestamps sees the chunks it spans.
+                    // fixTimestamps sees the chunks it spans. The samples after it start a chunk
+                    // at the event's own timestamp, which fixTimestamps shifts.
                     if (eventType == 11 || eventType == 12) {
-                        flushChunk();
+                        startChunk(timestamp, sampleRate);
                         records.add(record);
                     }
 

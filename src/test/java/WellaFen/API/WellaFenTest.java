@@ -466,4 +466,31 @@ public class WellaFenTest {
         assertArrayEquals(sent.toByteArray(), (byte[]) app.last("sendPacket"));
         assertArrayEquals(bytes(19), device.value(commands));
     }
+
+    @Test
+    public void skynSamplesAfterPowerRestoredMoveToTheSyncedClock() {
+        StandInBreathalyzer device = standIn(BACTrackDeviceType.BACTrackDeviceType_SKYN, 1, "Skyn", -50);
+        device.setValue(ExtendedCharacteristicUuids.firmwareRevisionUuid, "4.1".getBytes());
+        SkynDevice skyn = (SkynDevice) connectToNearest(device);
+        UUID data = ExtendedCharacteristicUuids.extendedCharacteristic0003;
+        skyn.startSync();
+        device.notify(data, bytes(0x93, 7, 0, 0, 0));
+        device.notify(data, bytes(0x85, 1, 0, 0, 200, 0, 0x6F, 0x12, 0x83, 0x3A, 0, 0, 0, 0));
+        skyn.fetchRecords();
+        // Timing 1572286369, a sample, power restored (event 11) at device time 0, a sample, time
+        // synchronized (event 12) at device time 57, timing 1572286469, a sample.
+        device.notify(data, bytes(0x94, 0, 0, 0xA1, 0x2F, 0xB7, 0x5D, 20, 0, 1, 0, 150, 0, 0, 0x10, 0x10, 0,
+                2, 0, 0, 0, 0, 0, 11, 0, 1, 0, 150, 0, 0, 0x10, 0x10, 0, 2, 0, 57, 0, 0, 0, 12, 0,
+                0, 0, 0x05, 0x30, 0xB7, 0x5D, 20, 0, 1, 0, 150, 0, 0, 0x10, 0x10, 0));
+
+        SkynRecords.SkynDataDump dump = (SkynRecords.SkynDataDump) app.last("configureDataListener");
+        long[] starts = new long[dump.records.size()];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = ((SkynRecords.SensorRecord) dump.records.get(i)).timestamp;
+        }
+        assertArrayEquals(new long[]{1572286369L, 1572286469L - 57, 1572286469L}, starts);
+        // A sample after the sync has finished, before any timing entry.
+        device.notify(data, bytes(0x94, 1, 0, 150, 0, 0, 0x10, 0x10, 0));
+        assertEquals(4, app.all("configureStatus").size());
+    }
 }
