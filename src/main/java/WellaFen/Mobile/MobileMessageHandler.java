@@ -19,7 +19,7 @@ public class MobileMessageHandler {
 
     private static final String LOG_TAG = "Messaging_Mobile";
 
-    private boolean blowAborted = false;
+    private volatile boolean blowAborted = false;
     private int useCount = -1;
 
     /**

@@ -165,7 +165,7 @@ public class SkynRecords {
         @Override
         @NonNull
         public String toString() {
-            return String.format("SkynRawRecord: Datetime Transferred: %s, Raw Records: [%s]", this.datetime, this.rawRecords);
+            return String.format("SkynRawRecord: Datetime Transferred: %s, Raw Records: [%s]", this.datetime, Arrays.toString(this.rawRecords));
         }
     }
 
