@@ -25,10 +25,9 @@ public class SkynConversions {
         if (version < 4) {
             final double millivolts = value * 1000.0 * 0.6 / 2048.0;
             final double temp = millivolts * -7.857923e-6 * millivolts + millivolts * -0.1777501 + 204.6398;
-            final double returnVal = temp;
-            return returnVal;
+            return temp;
         } else {
-            double v = (double)value;
+            double v = value;
             double r = (65535.0 / v - 1) * 75000;
             double t = 1.0 / (Math.log(r) * 0.00021976186 + 0.000807443675 + Math.pow(Math.log(r), 2.0) * -1.23602784e-6 + Math.pow(Math.log(r), 3.0) * 1.18151526e-7) - 273.15;
             return t;

@@ -24,8 +24,10 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
 
+import gatt.extended.EventCodes;
 import gatt.extended.ExtendedCharacteristicUuids;
 import gatt.extended.ExtendedServiceUuids;
+import gatt.extended.OpcodeBytes;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,10 +49,6 @@ import static gatt.extended.ExtendedServiceUuids.extendedCharacteristic0001;
  * Contains all information necessary to communicate with a BACTrack Skyn Device<br>
  */
 public class SkynDevice implements BLEGattHandler {
-    /**
-     * Filled with 0xFF by resetBuffer; only the first bufferLength bytes are ever forwarded
-     * through callback.sendPacket.
-     */
     private static final String LOG_TAG = "WellaFen_Skyn";
     public static final String DEVICE_NAME = "Skyn";
 
@@ -64,6 +62,10 @@ public class SkynDevice implements BLEGattHandler {
     protected final BACtrackDeviceListener callback;
 
     private boolean servicesDiscovered;
+    /**
+     * Filled with 0xFF by resetBuffer; only the first bufferLength bytes are ever forwarded
+     * through callback.sendPacket.
+     */
     private byte[] buffer = new byte[BUFFER_SIZE];
     int bufferLength;
     static final int BUFFER_SIZE = 256;
@@ -415,7 +417,7 @@ public class SkynDevice implements BLEGattHandler {
         } else if (uuid.equals(batteryLevelUuid)) {
             // The level comes from the first byte, passed on as a signed byte.
             if (!hasLength(valueRead, 1)) return;
-            Log.d(LOG_TAG, "Battery charge read " + (int)valueRead[0] + " +%%");
+            Log.d(LOG_TAG, "Battery charge read " + valueRead[0] + " +%%");
             callback.setLevel(valueRead[0]);
         }
     }
@@ -426,7 +428,7 @@ public class SkynDevice implements BLEGattHandler {
         if (!hasLength(data, 1)) return;
         byte op = data[0];
 
-        if (op == -128) { // 0x80
+        if (op == EventCodes.pingReplyPacket) {
             if (!hasLength(data, 5)) return;
             final byte state = data[1];
             final byte pwmLow = data[2];
@@ -437,16 +439,16 @@ public class SkynDevice implements BLEGattHandler {
                 callback.notifyClosed();
                 syncStarted = false;
             }
-        } else if (op == -126) { // 0x82
+        } else if (op == EventCodes.batteryVoltagePacket) {
             if (!hasLength(data, 3)) return;
             // Little-endian millivolts divided by 1000. For example, bytes 10 0E give 3600 mV, so
             // 3.6 V. Then (3.6 - 3.0) / 1.2 = 0.5, which becomes 50. 3.0 V maps to 0 and 4.2 V to
             // about 100; voltages outside that range go beyond 0 to 100.
-            final float voltage = (float)((data[1] & 0xFF) + (data[2] & 0xFF) * 256) / 1000f;
+            final float voltage = ((data[1] & 0xFF) + (data[2] & 0xFF) * 256) / 1000f;
             final float percent = (voltage - 3.0f) / 1.1999998f;
-            final byte battery = (byte)(int)(percent / 0.01f);
+            final byte battery = (byte)(percent / 0.01f);
             callback.setSensorState(battery);
-        } else if (op == -123) { // 0x85
+        } else if (op == EventCodes.calibrationPacket) {
             // Layout: slot, 16-bit value, 16-bit count, 32-bit float bits, then a 32-bit
             // timestamp, all little-endian.
             if (!hasLength(data, 14)) return;
@@ -458,27 +460,26 @@ public class SkynDevice implements BLEGattHandler {
             final long timestamp = (data[10] & 0xFF) + ((data[11] & 0xFF) << 8) + ((data[12] & 0xFF) << 16) + ((data[13] & 0xFF) << 24);
             // Both packets fill the one calibration: slot 1 sets the high point, any other slot the
             // low point. parseRecords skips samples while highPoint equals lowPoint.
-            final CalibrationInfo info = calibration;
             if (slot == 1) {
-                info.highPoint = counts;
-                info.concentrationHigh = concentration;
+                calibration.highPoint = counts;
+                calibration.concentrationHigh = concentration;
             } else {
-                info.lowPoint = counts;
-                info.concentrationLow = concentration;
+                calibration.lowPoint = counts;
+                calibration.concentrationLow = concentration;
             }
-            info.version = rawVoltage;
-            info.timestamp = timestamp;
-        } else if (op == -105) { // 0x97
+            calibration.version = rawVoltage;
+            calibration.timestamp = timestamp;
+        } else if (op == EventCodes.streamedRecordsPacket) {
             parseRecords(data);
             sendStopStream();
-        } else if (op == -109) { // 0x93
+        } else if (op == EventCodes.recordCountPacket) {
             if (!hasLength(data, 5)) return;
             // The total record count. fetchRecords sends nothing while this is zero, and 0x94
             // progress is measured against it.
             final long totalRecords = ((data[1] & 0xFF)) + ((data[2] & 0xFF) << 8) + ((data[3] & 0xFF) << 16) + ((data[4] & 0xFF) << 24);
             this.totalRecords = totalRecords;
             callback.setDelay(totalRecords);
-        } else if (op == -108) { // 0x94
+        } else if (op == EventCodes.recordsPacket) {
             parseRecords(data);
             // Progress is timing and other entries plus sensor samples. The sync is finished once
             // that sum reaches totalRecords.
@@ -487,7 +488,7 @@ public class SkynDevice implements BLEGattHandler {
             if (current >= totalRecords) {
                 finishSync();
             }
-        } else if (op == -117) { // 0x8B
+        } else if (op == EventCodes.incrementCapPacket) {
             if (!hasLength(data, 3)) return;
             final int increment = (data[1] & 0xFF);
             final int cap = (data[2] & 0xFF);
@@ -524,12 +525,12 @@ public class SkynDevice implements BLEGattHandler {
     public void fixTimestamps() {
         int i = 0;
         while (i < records.size()) {
-            final int start = findIndex(records, i, 11);
+            final int start = findIndex(records, i, EventRecord.POWER_RESTORED);
             i = start;
             if (i < records.size()) {
                 int end = start;
                 try {
-                    end = findIndex(records, start, 12);
+                    end = findIndex(records, start, EventRecord.TIME_SYNCHRONIZED);
                     final EventRecord stop = (EventRecord) records.get(end);
                     final TimingRecord ae = (TimingRecord) records.get(++end);
                     // Shift all sensor data records up to the stop event by the gap to the following timing record:
@@ -652,13 +653,13 @@ public class SkynDevice implements BLEGattHandler {
                     // Only events 11 and 12 are stored, and each closes the current chunk so
                     // fixTimestamps sees the chunks it spans. The samples after it start a chunk
                     // at the event's own timestamp, which fixTimestamps shifts.
-                    if (eventType == 11 || eventType == 12) {
+                    if (eventType == EventRecord.POWER_RESTORED || eventType == EventRecord.TIME_SYNCHRONIZED) {
                         startChunk(timestamp, sampleRate);
                         records.add(record);
                     }
 
                     // Event 12 and events 6 to 10 are not reported as settings.
-                    if (eventType != 12 && !(eventType >= 6 && eventType <= 10)) {
+                    if (eventType != EventRecord.TIME_SYNCHRONIZED && !(eventType >= 6 && eventType <= 10)) {
                         callback.setSkynSettings(record);
                     }
                 }
@@ -691,7 +692,7 @@ public class SkynDevice implements BLEGattHandler {
 
     public void sendPing() {
         final byte[] args = new byte[1];
-        args[0] = 0;
+        args[0] = OpcodeBytes.pingCommand;
         writeToSerial(args);
     }
 
@@ -700,7 +701,7 @@ public class SkynDevice implements BLEGattHandler {
         // byte 1.
         final long time = System.currentTimeMillis() / 1000L;
         final byte[] args = new byte[5];
-        args[0] = 1;
+        args[0] = OpcodeBytes.setTimeCommand;
         args[1] = (byte)time;
         args[2] = (byte)(time >> 8);
         args[3] = (byte)(time >> 16);
@@ -710,26 +711,26 @@ public class SkynDevice implements BLEGattHandler {
 
     public void sendReset() {
         final byte[] args = new byte[1];
-        args[0] = 2;
+        args[0] = OpcodeBytes.resetCommand;
         writeToSerial(args);
     }
 
     public void sendStopStream() {
         final byte[] args = new byte[1];
-        args[0] = 19;
+        args[0] = OpcodeBytes.stopStreamCommand;
         writeToSerial(args);
     }
 
     public void setMode(int mode) {
         final byte[] args = new byte[2];
-        args[0] = 5;
+        args[0] = OpcodeBytes.setModeCommand;
         args[1] = (byte)mode;
         writeToSerial(args);
     }
 
     public void setFlag(boolean flag) {
         final byte[] args = new byte[2];
-        args[0] = 0x17;
+        args[0] = OpcodeBytes.setFlagCommand;
         args[1] = (byte)(flag ? 1 : 0);
         writeToSerial(args);
     }
@@ -738,7 +739,7 @@ public class SkynDevice implements BLEGattHandler {
         // Asks for the remaining count, total minus samples received, as 32-bit little-endian.
         final long record = totalRecords - recordsReceived;
         final byte[] args = new byte[5];
-        args[0] = 20;
+        args[0] = OpcodeBytes.requestRecordsCommand;
         args[1] = (byte)(record);
         args[2] = (byte)(record >> 8);
         args[3] = (byte)(record >> 16);
@@ -766,7 +767,7 @@ public class SkynDevice implements BLEGattHandler {
 
     public void sendStop() {
         final byte[] args = new byte[1];
-        args[0] = 0x16;
+        args[0] = OpcodeBytes.stopCommand;
         writeToSerial(args);
         // The stop command is followed by start and stop-stream commands, queued in that order.
         sendStart();
@@ -775,7 +776,7 @@ public class SkynDevice implements BLEGattHandler {
 
     public void sendStart() {
         final byte[] args = new byte[1];
-        args[0] = 0x15;
+        args[0] = OpcodeBytes.startCommand;
         writeToSerial(args);
     }
 

@@ -35,14 +35,14 @@ public class SkynTestDevice extends SkynDevice {
         pendingPoints.add(one);
         pendingPoints.add(one);
         flushChunk();
-        records.add(new EventRecord(11, (byte)0, 0));
+        records.add(new EventRecord(EventRecord.POWER_RESTORED, (byte)0, 0));
         flushChunk();
         records.add(new TimingRecord(20, 20));
         startChunk(20, 20);
         pendingPoints.add(one);
         pendingPoints.add(one);
         flushChunk();
-        records.add(new EventRecord(12, (byte)0, 57));
+        records.add(new EventRecord(EventRecord.TIME_SYNCHRONIZED, (byte)0, 57));
         flushChunk();
         records.add(new TimingRecord(1572286369L, 20));
         records.add(new TimingRecord(1572286372L, 20));
@@ -50,7 +50,7 @@ public class SkynTestDevice extends SkynDevice {
         pendingPoints.add(one);
         pendingPoints.add(one);
         flushChunk();
-        records.add(new EventRecord(12, (byte)0, 57));
+        records.add(new EventRecord(EventRecord.TIME_SYNCHRONIZED, (byte)0, 57));
         flushChunk();
         finishSync();
     }

@@ -4,14 +4,14 @@ public
 class EventCodes
 {
   /**
-   * Names give the negated signed value: 0x82 is -126 as a Java byte. Compare against bytes, not
-   * ints.
+   * The first byte of each packet a Skyn sends, by what the packet carries. Values above 0x7F are
+   * negative as Java bytes, so compare against bytes, not ints.
    */
-  public static final byte eventCode128 = (byte) 0x80;
-  public static final byte eventCode126 = (byte) 0x82;
-  public static final byte eventCode109 = (byte) 0x93;
-  public static final byte eventCode108 = (byte) 0x94;
-  public static final byte eventCode105 = (byte) 0x97;
-  public static final byte eventCode123 = (byte) 0x85;
-  public static final byte eventCode117 = (byte) 0x8b;
+  public static final byte pingReplyPacket = (byte) 0x80;
+  public static final byte batteryVoltagePacket = (byte) 0x82;
+  public static final byte recordCountPacket = (byte) 0x93;
+  public static final byte recordsPacket = (byte) 0x94;
+  public static final byte streamedRecordsPacket = (byte) 0x97;
+  public static final byte calibrationPacket = (byte) 0x85;
+  public static final byte incrementCapPacket = (byte) 0x8b;
 }
