@@ -8,10 +8,12 @@ import WellaFen.Commands.ReadCharacteristicCommand;
 import WellaFen.Commands.WriteCharacteristicCommand;
 import WellaFen.Constants.BACTrackDeviceType;
 import WellaFen.Constants.BACtrackUnit;
+import WellaFen.Constants.Errors;
 import WellaFen.Utilities.HexUtils;
 
 import gatt.profile.ClientConfigUuid;
 import gatt.profile.DeviceInfoUuids;
+import gatt.profile.OpcodeValues;
 import gatt.profile.PayloadConstants;
 import gatt.profile.ServiceUuids;
 
@@ -33,10 +35,10 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
     private static final String LOG_TAG = "WellaFen_C6_C8";
     private static final int C6_SERIAL_PREFIX = 0x30;
     private static final int C8_SERIAL_PREFIX = 0x31;
-    private static final float VOLTAGE_STEP_1 = (float) 1.0;
-    private static final float VOLTAGE_STEP_2 = (float) 1.25;
-    private static final float VOLTAGE_STEP_3 = (float) 1.5;
-    private static final float VOLTAGE_STEP_4 = (float) 1.6;
+    private static final float VOLTAGE_STEP_1 = 1.0f;
+    private static final float VOLTAGE_STEP_2 = 1.25f;
+    private static final float VOLTAGE_STEP_3 = 1.5f;
+    private static final float VOLTAGE_STEP_4 = 1.6f;
     ReentrantLock lock = new ReentrantLock();
     private final BACtrackDeviceListener callback;
     private final CommandQueue commandQueue;
@@ -162,13 +164,13 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
 
     @Override
     public boolean isReady() {
-        return sendCommand(PayloadConstants.commandSequenceA);
+        return sendCommand(PayloadConstants.requestUseCount);
     }
 
     @Override
     public boolean isEnabled() {
         Log.d(LOG_TAG, "startcountdown: about to send bytes");
-        return sendCommand(PayloadConstants.commandSequenceB);
+        return sendCommand(PayloadConstants.startCountdown);
     }
 
     @Override
@@ -209,7 +211,7 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
 
     @Override
     public boolean isSupported() {
-        return sendCommand(PayloadConstants.commandSequenceC);
+        return sendCommand(PayloadConstants.requestBatteryVoltage);
     }
 
     @Override
@@ -247,18 +249,18 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
         // The second byte 0x09 is the same selector a 0x85 notification carries in byte 2 when it
         // reports units.
         byte[] payload = new byte[3];
-        payload[0] = 0x06;
-        payload[1] = 0x09;
+        payload[0] = PayloadConstants.settingCommand;
+        payload[1] = PayloadConstants.unitsSetting;
         payload[2] = (byte) unitIndex;
         return sendCommand(payload);
     }
 
     @Override
     public boolean isCalibrating() {
-        // The isReady write is queued first, so it reaches the device before sequence D. Its
+        // The isReady write is queued first, so it reaches the device before requestUnits. Its
         // result is ignored, so the return value reflects only the second write.
         isReady();
-        return sendCommand(PayloadConstants.commandSequenceD);
+        return sendCommand(PayloadConstants.requestUnits);
     }
 
     @Override
@@ -361,8 +363,7 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
                         //it's a countdown
                         callback.BACtrackCountdown(currentCount);
                         break;
-                    case (byte) 0x02:
-                        //blow now
+                    case OpcodeValues.blowNowStatus:
                         blowAborted = false;
                         callback.BACtrackStart();
                         break;
@@ -413,32 +414,33 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
                         }
                         // Result is big-endian in bytes 3 and 4, in thousandths: 0x00 0x50 gives
                         // 80 / 1000 = 0.080.
-                        float BAC = ((((payload[3] & 0xFF) * 256) + (payload[4] & 0xFF)) / (float) 1000.0);
-                        callback.BACtrackResults(BAC);
+                        float bac = ((((payload[3] & 0xFF) * 256) + (payload[4] & 0xFF)) / 1000f);
+                        callback.BACtrackResults(bac);
                         break;
                     // Each status code maps to the code passed to BACtrackError, with 0x0B and
-                    // 0x0C both reporting 3. Every one of these also aborts a running blow timer.
-                    case (byte) 0x07:
-                        handleError((byte) 1);
+                    // 0x0C both reporting the temperature error. Every one of these also aborts a
+                    // running blow timer.
+                    case OpcodeValues.timeOutStatus:
+                        handleError(Errors.ERROR_TIME_OUT);
                         break;
-                    case (byte) 0x08:
-                        handleError((byte) 2);
+                    case OpcodeValues.blowErrorStatus:
+                        handleError(Errors.ERROR_BLOW_ERROR);
                         break;
-                    case (byte) 0x09:
-                        handleError((byte) 11);
+                    case OpcodeValues.unknownErrorStatus:
+                        handleError(Errors.ERROR_UNKNOWN_ERROR);
                         break;
-                    case (byte) 0x0A:
-                        handleError((byte) 4);
+                    case OpcodeValues.lowBatteryStatus:
+                        handleError(Errors.ERROR_LOW_BATTERY);
                         break;
-                    case (byte) 0x0B:
-                    case (byte) 0x0C:
-                        handleError((byte) 3);
+                    case OpcodeValues.outOfTemperatureStatus0B:
+                    case OpcodeValues.outOfTemperatureStatus0C:
+                        handleError(Errors.ERROR_OUT_OF_TEMPERATURE);
                         break;
-                    case (byte) 0x0E:
-                        handleError((byte) 6);
+                    case OpcodeValues.notCalibratedStatus:
+                        handleError(Errors.ERROR_NOT_CALIBRATED);
                         break;
-                    case (byte) 0x0F:
-                        handleError((byte) 10);
+                    case OpcodeValues.maxBacExceededStatus:
+                        handleError(Errors.ERROR_MAX_BAC_EXCEEDED_ERROR);
                         break;
                 }
                 break;
@@ -449,7 +451,7 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
                 }
                 // Byte 2 equal to 0x09 marks a unit report. Byte 3 is then taken as a BACtrackUnit
                 // ordinal, and ordinals past the end are logged and dropped.
-                if ((payload[2] & 0x00FF) == 0x09) {
+                if ((payload[2] & 0x00FF) == PayloadConstants.unitsSetting) {
                     int unitIndex = (payload[3] & 0x00FF);
                     BACtrackUnit[] units = BACtrackUnit.values();
                     if (unitIndex >= units.length) {
@@ -473,13 +475,13 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
                 }
                 // Voltage is little-endian in bytes 1 (low) and 2 (high), in millivolts: 0xB8 0x0B
                 // gives 3000 / 1000 = 3.000 V.
-                float volts = ((((payload[2] & 0xFF) * 256) + (payload[1] & 0xFF)) / (float) 1000.0);
+                float volts = ((((payload[2] & 0xFF) * 256) + (payload[1] & 0xFF)) / 1000f);
                 Log.d(LOG_TAG, "volts " + Float.toString(volts));
                 reportVoltage(volts);
                 // Maps 3 V to about 0 and 4.2 V to about 100. The float is narrowed to int and
                 // then to byte, so results above 127 wrap: 4.8 V gives 150, passed on as -106.
                 // Voltages below 3 V give negative values.
-                byte sens = (byte) (((volts - 3) / 1.1999998F) / (float) 0.01);
+                byte sens = (byte) (((volts - 3) / 1.1999998F) / 0.01f);
                 callback.setSensorState(sens);
                 break;
         }

@@ -3,13 +3,13 @@ package gatt.profile;
 public
 class PayloadConstants
 {
-  public final static byte[] commandSequenceA = {5, 10};
-  public final static byte[] commandSequenceB = {0, 1};
-  public final static byte[] commandSequenceC = {8};
-  public final static byte commandByte6 = 6;
-  public final static byte commandByte9 = 9;
+  public final static byte[] requestUseCount = {5, 10};
+  public final static byte[] startCountdown = {0, 1};
+  public final static byte[] requestBatteryVoltage = {8};
+  public final static byte settingCommand = 6;
+  public final static byte unitsSetting = 9;
   /**
-   * Holds commandByte6 followed by commandByte9; keep them consistent.
+   * Holds settingCommand followed by unitsSetting; keep them consistent.
    */
-  public final static byte[] commandSequenceD = {6, 9};
+  public final static byte[] requestUnits = {6, 9};
 }
