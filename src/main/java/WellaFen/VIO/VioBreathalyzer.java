@@ -20,6 +20,7 @@ import android.util.Log;
 import ble.uuids.CharacteristicUuids;
 import ble.uuids.DescriptorUuids;
 import ble.uuids.ServiceUuids;
+import ble.uuids.StatusCodes;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class VioBreathalyzer implements BLEGattHandler {
     private boolean servicesDiscovered;
     private float lastVoltage;
     private int levelIndex;
-    private byte lastByte = (byte) -1;
+    private byte lastBatteryByte = (byte) -1;
 
     // Message state (for getting messages in pieces)
     private List<Byte> buffer = new LinkedList<Byte>();
@@ -71,14 +72,13 @@ public class VioBreathalyzer implements BLEGattHandler {
         // from it (beginning with a 'SOM' frame and ending with an
         // 'EOM' frame).
 
-        buffer.listIterator();
         List<Byte> extractedData = new LinkedList<Byte>();
 
         boolean attention = false;
         boolean valid = false;
         // Try to detect attention response
         for (x = 0; x < buffer.size() - 2; x++) {
-            if (buffer.get(x) == 0x10 && buffer.get(x+1) == 0x02) {
+            if (buffer.get(x) == StatusCodes.frameMarker && buffer.get(x+1) == StatusCodes.frameStart) {
                 attention = true;
                 x += 2;
                 break;
@@ -100,7 +100,7 @@ public class VioBreathalyzer implements BLEGattHandler {
                 byte byte1 = size >= 2 ? extractedData.get(size - 2) : 0x00,
                      byte2 = extractedData.get(size - 1);
 
-                if (byte1 == (byte) 0x10 && byte2 == (byte) 0x17) {
+                if (byte1 == StatusCodes.frameMarker && byte2 == StatusCodes.frameEnd) {
                     // Extracted message has a valid EOM; remove it
                     // from the returned data
                     valid = true;
@@ -119,7 +119,7 @@ public class VioBreathalyzer implements BLEGattHandler {
             extractedData.clear();
             boolean consume = false;
             int indexes[] = {-1, -1};
-            int limits[] = {0x10, 0x02};
+            int limits[] = {StatusCodes.frameMarker, StatusCodes.frameStart};
             do {
                 indexes[0] = buffer.indexOf((byte) limits[0]);
                 indexes[1] = buffer.indexOf((byte) limits[1]);
@@ -141,18 +141,15 @@ public class VioBreathalyzer implements BLEGattHandler {
                 // This will remove any garbage bytes in the buffer, up to and
                 // including the stray 0x10, and will allow us to recheck for
                 // [SOM][0x02] properly
-                List<Byte> tempList = buffer.subList(0, indexes[0] + 1);
-                tempList.clear();
+                buffer.subList(0, indexes[0] + 1).clear();
             } while (buffer.size() > 0);
 
             if (consume) {
-                List<Byte> tempList = buffer.subList(0, x);
-                tempList.clear();
+                buffer.subList(0, x).clear();
             }
         } else {
             // Remove the extracted message from the buffer
-            List<Byte> tempList = buffer.subList(0, x);
-            tempList.clear();
+            buffer.subList(0, x).clear();
         }
 
         // Transfer contents of extractedData to return variable
@@ -283,7 +280,7 @@ public class VioBreathalyzer implements BLEGattHandler {
     }
     @Override
     public boolean isSupported() {
-        callback.setSensorState(lastByte);
+        callback.setSensorState(lastBatteryByte);
         return true;
     }
 
@@ -386,8 +383,8 @@ public class VioBreathalyzer implements BLEGattHandler {
 
                     // Un-MUX it
                     byte status = VioMessageCodec.dispatchMessage(dataRead, callback);
-                    if (status != (byte) 0x0F) {
-                        lastByte = status;
+                    if (status != 0x0F) {
+                        lastBatteryByte = status;
                         float vbatt = ((status & 0xff) * 0.01f * 1.1999998f) + 3.0f;
                         updateBatteryLevel(vbatt);
                     }

@@ -1,10 +1,13 @@
 package WellaFen.VIO;
 
 import WellaFen.API.BACtrackDeviceListener;
+import WellaFen.Constants.ControlBytes;
 import WellaFen.Utilities.HexUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import ble.uuids.StatusCodes;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -19,18 +22,16 @@ class VioMessageCodec
   public static
   byte[] buildFrame(byte[] bytes)
   {
-    var bytesLen = bytes.length;
-
     // The returned array is always 20 bytes, with unused tail bytes left zero; a body over 15
     // bytes makes put throw BufferOverflowException.
     var buffer = ByteBuffer.wrap(new byte[20]);
-    buffer.put((byte)16);
-    buffer.put((byte)2);
-    buffer.put((byte)bytesLen);
+    buffer.put(StatusCodes.frameMarker);
+    buffer.put(StatusCodes.frameStart);
+    buffer.put((byte)bytes.length);
     buffer.put(bytes);
     buffer.put(checksum(bytes));
-    buffer.put((byte)16);
-    buffer.put((byte)23);
+    buffer.put(StatusCodes.frameMarker);
+    buffer.put(StatusCodes.frameEnd);
     return buffer.array();
   }
 
@@ -177,10 +178,9 @@ class VioMessageCodec
       {
         handler.removeCallbacksAndMessages(null);
         listener.BACtrackAnalyzing();
-        int mask = 255;
         // Little-endian 16-bit value. For example, 0xF4 0x01 gives 500, reported as 0.05.
-        int battery  = ((powerLevelArr[1] & mask)) * 256 + ((powerLevelArr[0] & mask));
-        float finalBac = battery / 10000f;
+        int rawBac  = ((powerLevelArr[1] & 0xFF)) * 256 + ((powerLevelArr[0] & 0xFF));
+        float finalBac = rawBac / 10000f;
         listener.BACtrackResults(finalBac);
         listener.notifyCalibrated();
         handler.removeCallbacksAndMessages(null);
@@ -205,10 +205,9 @@ class VioMessageCodec
         listener.setSensorState(bodyBytes[3]);
         break;
       case 1:
-        int mask = 255;
         // Big-endian, unlike status results: 0x01 0x2C gives 300. Reads index 4, so the body needs
         // 5 bytes.
-        int num = (bodyBytes[3] & mask) * 256 + (bodyBytes[4] & mask);
+        int num = (bodyBytes[3] & 0xFF) * 256 + (bodyBytes[4] & 0xFF);
         listener.BACtrackUseCount(num);
         break;
       default:
@@ -231,11 +230,11 @@ class VioMessageCodec
 
     switch(commandByte)
     {
-      // These are 0x81, 0x82 and 0x83 as signed bytes.
-      case -127:
+      // -125 is 0x83 as a signed byte.
+      case ControlBytes.MSG_STATUS:
         group = handleStatusUpdate(bodyBytes, listener);
         break;
-      case -126:
+      case ControlBytes.MSG_ERROR:
         listener.BACtrackError(bodyBytes[1]);
         break;
       case -125:
