@@ -55,8 +55,8 @@ public class MobileBreathalyzer implements BLEGattHandler {
 
     private boolean connected;
     private boolean servicesDiscovered;
-    private boolean firstFlag = false;
-    private boolean secondFlag = false;
+    private boolean pulseLedOne = false;
+    private boolean pulseLedTwo = false;
     private MobileMessageHandler messageHandler;
 
 
@@ -103,11 +103,11 @@ public class MobileBreathalyzer implements BLEGattHandler {
      * @return true if command enqueued
      */
     private boolean sendFlags() {
-        // Both flags go out in one byte: bit 0 is firstFlag and bit 1 is secondFlag, so both set
-        // gives 3. Each setter therefore resends the other flag's current state too.
+        // Both flags go out in one byte: bit 0 is pulseLedOne and bit 1 is pulseLedTwo, so both
+        // set gives 3. Each setter therefore resends the other flag's current state too.
         byte flags = 0;
-        if (this.firstFlag) flags += 1;
-        if (this.secondFlag) flags += 2;
+        if (this.pulseLedOne) flags += 1;
+        if (this.pulseLedTwo) flags += 2;
 
         return writeCharacteristic(new byte[]{flags}, GattServiceUuids.serviceFFF0, CharacteristicUuids.characteristicFFF8);
     }
@@ -253,13 +253,13 @@ public class MobileBreathalyzer implements BLEGattHandler {
 
     @Override
     public boolean setReadEnabled(boolean enabled) {
-        this.firstFlag = enabled;
+        this.pulseLedOne = enabled;
         return sendFlags();
     }
 
     @Override
     public boolean setWriteEnabled(boolean enabled) {
-        this.secondFlag = enabled;
+        this.pulseLedTwo = enabled;
         return sendFlags();
     }
 
@@ -281,7 +281,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
 
     @Override
     public boolean isEnabled() {
-        return writeMessage(RawCommands.rawCommandB);
+        return writeMessage(RawCommands.startCountdown);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
                 transmitPower = 4;
             }
 
-            Log.d(LOG_TAG, String.format("Transmit power read: %s", (byte) transmitPower));
+            Log.d(LOG_TAG, String.format("Transmit power read: %s", transmitPower));
             this.listener.setMode((byte) transmitPower);
         } else if (characteristicUuid.equals(CharacteristicUuids.characteristicFFFC)) {
 

@@ -2,6 +2,7 @@ package WellaFen.Mobile;
 
 import WellaFen.API.BACtrackDeviceListener;
 import WellaFen.Constants.BACTrackDeviceType;
+import WellaFen.Constants.ControlBytes;
 
 import android.util.Log;
 
@@ -38,9 +39,9 @@ public class MobileMessageHandler {
 
         ByteBuffer packet = ByteBuffer.wrap(values);
 
-        packet.put((byte) 0x02);
+        packet.put(ControlBytes.SERIAL_START_OF_MSG);
         packet.put(command);
-        packet.put((byte) 0xE0);
+        packet.put(ControlBytes.SERIAL_END_OF_MSG);
 
         // Returns the full backing array, so the length is always 20 whatever the command size.
         return packet.array();
@@ -58,7 +59,7 @@ public class MobileMessageHandler {
     public void handlePacket(byte[] data, final BACtrackDeviceListener listener, final BACTrackDeviceType deviceType) {
         // A packet is rejected only when both the start and end bytes are wrong. If either marker
         // is present, the packet is parsed.
-        if ((data[0] != 0x02) && (data[data.length - 1] != (byte) 0xE0)) {
+        if ((data[0] != ControlBytes.SERIAL_START_OF_MSG) && (data[data.length - 1] != ControlBytes.SERIAL_END_OF_MSG)) {
             Log.d(LOG_TAG, "ERROR: Received malformed packet (did not start with STX and end with EOT)");
         } else {
             // Strips the first and last byte, so copy[n] is data[n + 1]. copy[0] is the packet
@@ -66,11 +67,11 @@ public class MobileMessageHandler {
             byte[] copy = Arrays.copyOfRange(data, 1, data.length - 1);
 
             //command acknowledgement ignored
-            if (copy[0] == (byte) 0xA0) {
+            if (copy[0] == ControlBytes.MSG_ACK) {
                 Log.d(LOG_TAG, "Command acknowledged.");
 
                 //status packet processing
-            } else if (copy[0] == (byte) 0x81) {
+            } else if (copy[0] == ControlBytes.MSG_STATUS) {
 
                 //get use count
                 try {
@@ -88,12 +89,12 @@ public class MobileMessageHandler {
                 switch (copy[1]) {
 
                     //countdown to start
-                    case 1:
+                    case ControlBytes.STATUS_COUNTDOWN:
                         listener.BACtrackCountdown(copy[4]);
                         break;
 
                     //start
-                    case 2:
+                    case ControlBytes.STATUS_BLOW_NOW:
                         // Clears any abort left over from an earlier error, so the new blow timer
                         // is not cancelled on its first tick.
                         blowAborted = false;
@@ -101,7 +102,7 @@ public class MobileMessageHandler {
                         break;
 
                     //blow
-                    case 3:
+                    case ControlBytes.STATUS_KEEP_BLOWING:
                         if (deviceType == BACTrackDeviceType.BACTrackDeviceType_MOBILEV2) {
                             // For MOBILEV2, copy[4] is divided by 5, so 5 gives 1.0.
                             listener.BACtrackBlow(copy[4] / 5f);
@@ -151,12 +152,12 @@ public class MobileMessageHandler {
                         break;
 
                     //analysing
-                    case 4:
+                    case ControlBytes.STATUS_ANALYZING:
                         listener.BACtrackAnalyzing();
                         break;
 
                     //results
-                    case 5:
+                    case ControlBytes.STATUS_FINISHED:
 
                         // BAC is the big-endian value in copy[2] and copy[3] divided by 10000. For
                         // example, 0x00 0x50 gives 80 / 10000 = 0.008.
@@ -168,7 +169,7 @@ public class MobileMessageHandler {
                 }
 
                 //errors
-            } else if (copy[0] == (byte) 0x82) {
+            } else if (copy[0] == ControlBytes.MSG_ERROR) {
                 listener.BACtrackError(copy[1]);
                 // Setting this after an error makes any running blow timer cancel itself on its
                 // next tick.

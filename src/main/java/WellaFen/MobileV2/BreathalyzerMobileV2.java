@@ -8,6 +8,7 @@ import WellaFen.Commands.ReadCharacteristicCommand;
 import WellaFen.Commands.WriteCharacteristicCommand;
 import WellaFen.Constants.BACTrackDeviceType;
 import WellaFen.Constants.BACtrackUnit;
+import WellaFen.Constants.ControlBytes;
 import WellaFen.Mobile.MobileMessageHandler;
 import WellaFen.Utilities.HexUtils;
 
@@ -167,7 +168,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
             }
 
             // Set the local copy of the characteristic's value
-            if (!targetCharacteristic.setValue((byte[]) data)) {
+            if (!targetCharacteristic.setValue(data)) {
                 Log.e(logTag, String.format("Could not set local value of characteristic (UUID: %s)", characteristicUuid));
                 return false;
             }
@@ -222,10 +223,10 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
     @Override
     public boolean isEnabled() {
         byte[] data = new byte[4];
-        data[0] = 0x02;
+        data[0] = ControlBytes.SERIAL_START_OF_MSG;
         data[1] = 0x72;
         data[2] = 0x03;
-        data[3] = (byte) 0xE0;
+        data[3] = ControlBytes.SERIAL_END_OF_MSG;
         // Writes to the same service UUID that getServiceUuid reports.
         return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic0001,
                 ProprietaryCharacteristicUuids.proprietaryCharacteristic0002);
@@ -241,8 +242,8 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         throw new UnsupportedOperationException();
     }
 
-    private int settingOneValue = 0;
-    private int settingTwoValue = 0;
+    private int ledOneIntensity = 0;
+    private int ledTwoIntensity = 0;
 
     @Override
     public boolean setNotifications(boolean value) {
@@ -266,7 +267,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         }
         // Disabling resends the last setPriority value, which is 0 if setPriority was never
         // called.
-        return this.setPriority(settingOneValue);
+        return this.setPriority(ledOneIntensity);
     }
 
     @Override
@@ -276,12 +277,12 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
             return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
         }
         // Disabling resends the last setMtu value, which is 0 if setMtu was never called.
-        return this.setMtu(settingTwoValue);
+        return this.setMtu(ledTwoIntensity);
     }
 
     @Override
     public boolean setPriority(int value) {
-        settingOneValue = value;
+        ledOneIntensity = value;
         // The cast keeps only the low 8 bits, so 0xff goes out as 0xFF and 256 as 0x00. The value
         // is remembered so setReadEnabled(false) can resend it.
         byte[] data = new byte[]{0, 1, (byte)value};
@@ -290,7 +291,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
 
     @Override
     public boolean setMtu(int value) {
-        settingTwoValue = value;
+        ledTwoIntensity = value;
         // The value is remembered so setWriteEnabled(false) can resend it; only the low 8 bits are
         // written.
         byte[] data = new byte[]{0, 2, (byte)value};

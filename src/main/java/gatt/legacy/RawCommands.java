@@ -7,6 +7,6 @@ class RawCommands
    * Holds the same bytes as gatt.proprietary.RawCommands, in a separate array.
    */
   public final static byte[] rawCommandA = {0x75};
-  public final static byte[] rawCommandB = {0x72, 0x03};
+  public final static byte[] startCountdown = {0x72, 0x03};
 
 }
