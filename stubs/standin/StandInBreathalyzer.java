@@ -178,9 +178,9 @@ public class StandInBreathalyzer {
                         {ProprietaryServiceUuids.deviceInfoServiceUuid, ProprietaryCharacteristicUuids.firmwareRevisionUuid,
                                 ProprietaryCharacteristicUuids.serialNumberUuid},
                         {ProprietaryServiceUuids.batteryServiceUuid, ProprietaryCharacteristicUuids.batteryLevelUuid},
-                        {ProprietaryServiceUuids.proprietaryCharacteristic0001, ProprietaryCharacteristicUuids.proprietaryCharacteristic0002,
+                        {ProprietaryServiceUuids.proprietaryService0001, ProprietaryCharacteristicUuids.proprietaryCharacteristic0002,
                                 ProprietaryCharacteristicUuids.proprietaryCharacteristic0003},
-                        {ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002}};
+                        {ProprietaryServiceUuids.proprietaryService1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002}};
             case BACTrackDeviceType_VIO:
                 return new UUID[][]{
                         {ble.uuids.ServiceUuids.deviceInfoServiceUuid, ble.uuids.CharacteristicUuids.firmwareRevisionUuid},
@@ -191,7 +191,7 @@ public class StandInBreathalyzer {
                         {ExtendedServiceUuids.deviceInfoServiceUuid, ExtendedCharacteristicUuids.firmwareRevisionUuid,
                                 ExtendedCharacteristicUuids.serialNumberUuid},
                         {ExtendedServiceUuids.batteryServiceUuid, ExtendedCharacteristicUuids.batteryLevelUuid},
-                        {ExtendedServiceUuids.extendedCharacteristic0001, ExtendedCharacteristicUuids.extendedCharacteristic0002,
+                        {ExtendedServiceUuids.extendedService0001, ExtendedCharacteristicUuids.extendedCharacteristic0002,
                                 ExtendedCharacteristicUuids.extendedCharacteristic0003}};
             default:
                 return new UUID[][]{

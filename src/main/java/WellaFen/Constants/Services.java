@@ -21,7 +21,7 @@ public class Services {
     public static final UUID MOBILE_SERIAL = GattServiceUuids.serviceFFA0;
 
     //Mobile V2
-    public static final UUID MOBILEV2_BREATH = ProprietaryServiceUuids.proprietaryCharacteristic0001;
+    public static final UUID MOBILEV2_BREATH = ProprietaryServiceUuids.proprietaryService0001;
 
     //VIO
     public static final UUID VIO_SERIAL = ServiceUuids.vendorServiceUuid;
@@ -30,9 +30,9 @@ public class Services {
     public static final UUID C6_GENERAL = gatt.profile.ServiceUuids.primaryServiceUuid;
 
     //SKYN
-    public static final UUID SKYN_SERIAL = ExtendedServiceUuids.extendedCharacteristic0001;
+    public static final UUID SKYN_SERIAL = ExtendedServiceUuids.extendedService0001;
     /**
      * SKYN needs two services. Both UUIDs come from ExtendedServiceUuids.
      */
-    public static final UUID SKYN_SYNC_SERIAL = ExtendedServiceUuids.extendedCharacteristic0002;
+    public static final UUID SKYN_SYNC_SERIAL = ExtendedServiceUuids.extendedService0002;
 }

@@ -228,7 +228,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         data[2] = 0x03;
         data[3] = ControlBytes.SERIAL_END_OF_MSG;
         // Writes to the same service UUID that getServiceUuid reports.
-        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic0001,
+        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryService0001,
                 ProprietaryCharacteristicUuids.proprietaryCharacteristic0002);
     }
 
@@ -263,7 +263,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         if (value) {
             // Uses the same service and characteristic as setPriority and setMtu.
             byte[] data = new byte[]{1, 1};
-            return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
+            return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryService1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
         }
         // Disabling resends the last setPriority value, which is 0 if setPriority was never
         // called.
@@ -274,7 +274,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
     public boolean setWriteEnabled(boolean value) {
         if (value) {
             byte[] data = new byte[]{1, 2};
-            return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
+            return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryService1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
         }
         // Disabling resends the last setMtu value, which is 0 if setMtu was never called.
         return this.setMtu(ledTwoIntensity);
@@ -286,7 +286,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         // The cast keeps only the low 8 bits, so 0xff goes out as 0xFF and 256 as 0x00. The value
         // is remembered so setReadEnabled(false) can resend it.
         byte[] data = new byte[]{0, 1, (byte)value};
-        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
+        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryService1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
         // The value is remembered so setWriteEnabled(false) can resend it; only the low 8 bits are
         // written.
         byte[] data = new byte[]{0, 2, (byte)value};
-        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryCharacteristic1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
+        return writeCharacteristic(data, ProprietaryServiceUuids.proprietaryService1001, ProprietaryCharacteristicUuids.proprietaryCharacteristic1002);
     }
 
     @Override
@@ -473,8 +473,7 @@ public class BreathalyzerMobileV2 implements BLEGattHandler {
     /**--------------------------------Implemented Interface Methods that are needed Include----------------------------------------------------**/
     @Override
     public UUID getServiceUuid() {
-        // This constant comes from the service UUID set even though its name says characteristic.
-        return ProprietaryServiceUuids.proprietaryCharacteristic0001;
+        return ProprietaryServiceUuids.proprietaryService0001;
     }
 
     @Override

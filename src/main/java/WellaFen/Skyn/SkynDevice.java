@@ -43,7 +43,7 @@ import static gatt.extended.ExtendedCharacteristicUuids.hardwareRevisionUuid;
 import static gatt.extended.ExtendedCharacteristicUuids.serialNumberUuid;
 import static gatt.extended.ExtendedServiceUuids.batteryServiceUuid;
 import static gatt.extended.ExtendedServiceUuids.deviceInfoServiceUuid;
-import static gatt.extended.ExtendedServiceUuids.extendedCharacteristic0001;
+import static gatt.extended.ExtendedServiceUuids.extendedService0001;
 
 /**
  * Contains all information necessary to communicate with a BACTrack Skyn Device<br>
@@ -167,7 +167,7 @@ public class SkynDevice implements BLEGattHandler {
      * Every device command goes to this characteristic, with the command code in the first byte.
      */
     private boolean writeToSerial(final byte[] value) {
-        return writeCharacteristic(value, ExtendedServiceUuids.extendedCharacteristic0001, ExtendedCharacteristicUuids.extendedCharacteristic0002);
+        return writeCharacteristic(value, ExtendedServiceUuids.extendedService0001, ExtendedCharacteristicUuids.extendedCharacteristic0002);
     }
 
     /**
@@ -301,7 +301,7 @@ public class SkynDevice implements BLEGattHandler {
 
     @Override
     public UUID getServiceUuid() {
-        return extendedCharacteristic0001;
+        return extendedService0001;
     }
 
     @Override

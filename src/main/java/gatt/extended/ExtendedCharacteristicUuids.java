@@ -15,7 +15,8 @@ class ExtendedCharacteristicUuids
   final public static UUID hardwareRevisionUuid = UUID.fromString(HexUtils.formatString("2A27"));
   final public static UUID batteryLevelUuid = UUID.fromString(HexUtils.formatString("2A19"));
   /**
-   * Also declared with the same string in ExtendedServiceUuids, so both compare equal.
+   * Also declared with the same string in ExtendedServiceUuids as extendedService0002, so both
+   * compare equal.
    */
   public final static UUID extendedCharacteristic0002 =
     UUID.fromString("e8f90002-0708-430d-93c2-37a17a6191fc");

@@ -9,12 +9,11 @@ class ProprietaryServiceUuids
 {
 
   /**
-   * Named as characteristics but kept with the services. These share their base with
-   * ProprietaryCharacteristicUuids.
+   * These share their base with ProprietaryCharacteristicUuids.
    */
-  public final static UUID proprietaryCharacteristic1001 =
+  public final static UUID proprietaryService1001 =
     UUID.fromString("3CAA1001-0060-4787-9DA2-533C53B399A0");
-  public final static UUID proprietaryCharacteristic0001 =
+  public final static UUID proprietaryService0001 =
     UUID.fromString("3CAA0001-0060-4787-9DA2-533C53B399A0");
   final public static UUID deviceInfoServiceUuid = UUID.fromString(HexUtils.formatString("180A"));
   final public static UUID serviceFFF0 = UUID.fromString(HexUtils.formatString("FFF0"));
