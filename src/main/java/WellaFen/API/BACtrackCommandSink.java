@@ -13,17 +13,17 @@ public interface BACtrackCommandSink {
 
     void configureStatus(SkynRecords.SamplePoint value);
 
-    void scheduleAt(long time, int action);
+    void scheduleAt(long timestamp, int sampleRate);
 
-    void setEnabled(boolean enabled);
+    void setEnabled(boolean finished);
 
-    void setDelay(long value);
+    void setDelay(long totalRecords);
 
-    void setTimeout(long value);
+    void setTimeout(long progress);
 
     void sendPacket(byte[] packet);
 
     void configureSettings(SkynRecords.EventRecord settings);
 
-    void setLevel(int level);
+    void setLevel(int batteryCharge);
 }

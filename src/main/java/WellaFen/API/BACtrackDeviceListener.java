@@ -50,15 +50,15 @@ public interface BACtrackDeviceListener {
 
     void BACtrackUseCount(int useCount);
 
-    void setSensorState(byte state);
+    void setSensorState(byte battery);
 
     void BACtrackBatteryLevel(int level);
 
-    void setMode(byte mode);
+    void setMode(byte transmitPower);
 
-    void writePacket(byte[] packet);
+    void writePacket(byte[] calibrationResults);
 
-    void handleResponse(byte[] response);
+    void handleResponse(byte[] protectionBits);
 
     void BACtrackError(int errorCode);
 
@@ -77,12 +77,12 @@ public interface BACtrackDeviceListener {
      * configure* for the data listener, status and settings.
      */
     public void setSkynStatus(SkynRecords.SamplePoint status);
-    public void scheduleAt(long time, int action);
-    public void setEnabled(boolean bool);
-    public void setDelay(long value);
-    public void setTimeout(long value);
-    public void sendPacket(byte[] value);
+    public void scheduleAt(long timestamp, int sampleRate);
+    public void setEnabled(boolean finished);
+    public void setDelay(long totalRecords);
+    public void setTimeout(long progress);
+    public void sendPacket(byte[] packet);
     public void setSkynSettings(SkynRecords.EventRecord settings);
-    public void setLevel(int value);
+    public void setLevel(int batteryCharge);
 
 }

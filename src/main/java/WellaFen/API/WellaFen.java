@@ -375,9 +375,9 @@ public class WellaFen {
         }
 
         @Override
-        public void setSensorState(byte state) {
+        public void setSensorState(byte battery) {
             // The battery voltage every handler makes of this byte.
-            callbacks.BACtrackBatteryVoltage((state & 0xFF) * 0.01f * 1.1999998f + 3.0f);
+            callbacks.BACtrackBatteryVoltage((battery & 0xFF) * 0.01f * 1.1999998f + 3.0f);
         }
 
         @Override
@@ -421,18 +421,18 @@ public class WellaFen {
         }
 
         @Override
-        public void setMode(byte mode) {
-            Log.d(LOG_TAG, "setMode " + mode);
+        public void setMode(byte transmitPower) {
+            Log.d(LOG_TAG, "setMode " + transmitPower);
         }
 
         @Override
-        public void writePacket(byte[] packet) {
-            Log.d(LOG_TAG, "writePacket " + packet.length + " bytes");
+        public void writePacket(byte[] calibrationResults) {
+            Log.d(LOG_TAG, "writePacket " + calibrationResults.length + " bytes");
         }
 
         @Override
-        public void handleResponse(byte[] response) {
-            Log.d(LOG_TAG, "handleResponse " + response.length + " bytes");
+        public void handleResponse(byte[] protectionBits) {
+            Log.d(LOG_TAG, "handleResponse " + protectionBits.length + " bytes");
         }
 
         @Override
@@ -446,28 +446,28 @@ public class WellaFen {
         }
 
         @Override
-        public void scheduleAt(long time, int action) {
-            sink.scheduleAt(time, action);
+        public void scheduleAt(long timestamp, int sampleRate) {
+            sink.scheduleAt(timestamp, sampleRate);
         }
 
         @Override
-        public void setEnabled(boolean bool) {
-            sink.setEnabled(bool);
+        public void setEnabled(boolean finished) {
+            sink.setEnabled(finished);
         }
 
         @Override
-        public void setDelay(long value) {
-            sink.setDelay(value);
+        public void setDelay(long totalRecords) {
+            sink.setDelay(totalRecords);
         }
 
         @Override
-        public void setTimeout(long value) {
-            sink.setTimeout(value);
+        public void setTimeout(long progress) {
+            sink.setTimeout(progress);
         }
 
         @Override
-        public void sendPacket(byte[] value) {
-            sink.sendPacket(value);
+        public void sendPacket(byte[] packet) {
+            sink.sendPacket(packet);
         }
 
         @Override
@@ -476,8 +476,8 @@ public class WellaFen {
         }
 
         @Override
-        public void setLevel(int value) {
-            sink.setLevel(value);
+        public void setLevel(int batteryCharge) {
+            sink.setLevel(batteryCharge);
         }
     };
 }

@@ -47,20 +47,20 @@ public class SkynTestCallbacks implements BACtrackDeviceListener {
     @Override
     public void BACtrackAnalyzing() {}
     @Override
-    public void BACtrackCountdown(int msRemaining) {}
+    public void BACtrackCountdown(int count) {}
     @Override
     public void BACtrackStart() {}
     @Override
-    public void BACtrackBlow(float blowTime) {}
+    public void BACtrackBlow(float progress) {}
     @Override
     public void BACtrackUnits(BACtrackUnit units) {}
     @Override
     public void BACtrackError(int error) {}
 
     @Override
-    public void writePacket(byte data[]) {}
+    public void writePacket(byte calibrationResults[]) {}
     @Override
-    public void handleResponse(byte data[]) {}
+    public void handleResponse(byte protectionBits[]) {}
     @Override
     public void notifyCalibrated() {}
     @Override
@@ -94,27 +94,27 @@ public class SkynTestCallbacks implements BACtrackDeviceListener {
     @Override
     public void setSkynSettings(SkynRecords.EventRecord settings) {}
     @Override
-    public void setTimeout(long timeout) {}
+    public void setTimeout(long progress) {}
     @Override
-    public void setDelay(long delayMicroseconds) {
-        if (delayMicroseconds != 6)
+    public void setDelay(long totalRecords) {
+        if (totalRecords != 6)
             throw new AssertionError("Assertion failed");
     }
     @Override
-    public void setEnabled(boolean active) {
-        if (!active)
+    public void setEnabled(boolean finished) {
+        if (!finished)
             throw new AssertionError("Assertion failed");
     }
     @Override
     public void setSkynStatus(SkynRecords.SamplePoint status) {}
     @Override
-    public void scheduleAt(long scheduledMs, int numberOfMeasurements) {}
+    public void scheduleAt(long timestamp, int sampleRate) {}
     @Override
-    public void setSensorState(byte sensorState) {}
+    public void setSensorState(byte battery) {}
     @Override
-    public void setLevel(int batteryLevel) {}
+    public void setLevel(int batteryCharge) {}
     @Override
-    public void setMode(byte modeByte) {}
+    public void setMode(byte transmitPower) {}
     @Override
     public void sendPacket(byte[] packet) {}
 }
