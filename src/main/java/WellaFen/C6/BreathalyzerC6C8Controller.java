@@ -54,12 +54,12 @@ public class BreathalyzerC6C8Controller implements BLEGattHandler, Command.Comma
     public BreathalyzerC6C8Controller(Context context,
                                       CommandQueue commandQueue,
                                       Command.CommandListener commandCallback,
-                                      BluetoothGatt mGatt,
+                                      BluetoothGatt gatt,
                                       BACtrackDeviceListener callback) {
         this.commandQueue = commandQueue;
         this.commandCallback = commandCallback;
         this.callback = callback;
-        this.gatt = mGatt;
+        this.gatt = gatt;
         // Starts true, but reads still wait for servicesDiscovered, which only
         // onConnectionStateChange sets.
         this.breathalyzerConnected = true;

@@ -51,7 +51,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
     private final Context context;
     private final BACtrackDeviceListener listener;
     private final CommandQueue commandQueue;
-    private final Command.CommandListener commandFactory;
+    private final Command.CommandListener commandListener;
 
     private boolean connected;
     private boolean servicesDiscovered;
@@ -69,13 +69,13 @@ public class MobileBreathalyzer implements BLEGattHandler {
      *
      * @param context        application context
      * @param commandQueue   command queue to be used for scheduling of interactions with the device
-     * @param commandFactory factory to be used when creating commands
+     * @param commandListener listener handed to each command this device queues
      * @param gatt           reference to this devices gatt instance
      * @param listener       listener receiving the device events
      */
     public MobileBreathalyzer(Context context,
                               CommandQueue commandQueue,
-                              Command.CommandListener commandFactory,
+                              Command.CommandListener commandListener,
                               BluetoothGatt gatt,
                               BACtrackDeviceListener listener) {
         Log.w(LOG_TAG, "Warning: Breathalyzer V1 is deprecated");
@@ -84,7 +84,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
         this.context = context;
         this.commandQueue = commandQueue;
         this.listener = listener;
-        this.commandFactory = commandFactory;
+        this.commandListener = commandListener;
         this.gatt = gatt;
         // Nothing in this class sets connected back to false.
         this.connected = true;
@@ -143,7 +143,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
             return false;
         }
 
-        ReadCharacteristicCommand cmd = new ReadCharacteristicCommand(commandFactory, gatt, characteristic);
+        ReadCharacteristicCommand cmd = new ReadCharacteristicCommand(commandListener, gatt, characteristic);
 
         commandQueue.enqueue(cmd);
 
@@ -187,7 +187,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
         }
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
-        WriteCharacteristicCommand cmd = new WriteCharacteristicCommand(commandFactory, gatt, characteristic, value);
+        WriteCharacteristicCommand cmd = new WriteCharacteristicCommand(commandListener, gatt, characteristic, value);
 
         commandQueue.enqueue(cmd);
         return true;
@@ -367,7 +367,7 @@ public class MobileBreathalyzer implements BLEGattHandler {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         //When breathalyzer changes a given value on its own, re-read it
-        ReadCharacteristicCommand command = new ReadCharacteristicCommand(commandFactory, this.gatt, characteristic);
+        ReadCharacteristicCommand command = new ReadCharacteristicCommand(commandListener, this.gatt, characteristic);
 
         commandQueue.enqueue(command);
     }

@@ -57,7 +57,7 @@ public class SkynDevice implements BLEGattHandler {
     private BluetoothGatt gatt;
 
     private final CommandQueue commandQueue;
-    private final Command.CommandListener commandFactory;
+    private final Command.CommandListener commandListener;
     /** Basic information reporting interface */
     protected final BACtrackDeviceListener callback;
 
@@ -84,13 +84,13 @@ public class SkynDevice implements BLEGattHandler {
      */
     public SkynDevice(final Context context,
                       final CommandQueue commandQueue,
-                      final Command.CommandListener commandFactory,
+                      final Command.CommandListener commandListener,
                       final BluetoothGatt gatt,
                       final BACtrackDeviceListener callback) {
         this.context = context;
         this.commandQueue = commandQueue;
         this.callback = callback;
-        this.commandFactory = commandFactory;
+        this.commandListener = commandListener;
         this.gatt = gatt;
         Log.d(LOG_TAG, "WellaFen created successfully.");
         sentCount = 0;
@@ -152,13 +152,13 @@ public class SkynDevice implements BLEGattHandler {
             return false;
         }
 
-        final BluetoothGattCharacteristic characteristicToWrite = gattService.getCharacteristic(characteristic);
-        if (characteristicToWrite == null) {
+        final BluetoothGattCharacteristic characteristicToRead = gattService.getCharacteristic(characteristic);
+        if (characteristicToRead == null) {
             Log.e(LOG_TAG, "Cannot request characteristic read: characteristic is null");
             return false;
         }
 
-        final ReadCharacteristicCommand readCharacteristicCommand = new ReadCharacteristicCommand(commandFactory, gatt, characteristicToWrite);
+        final ReadCharacteristicCommand readCharacteristicCommand = new ReadCharacteristicCommand(commandListener, gatt, characteristicToRead);
         commandQueue.enqueue(readCharacteristicCommand);
         return true;
     }
@@ -195,7 +195,7 @@ public class SkynDevice implements BLEGattHandler {
         Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", HexUtils.toSpacedHexString(value), characteristic));
         characteristicToWrite.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
-        final WriteCharacteristicCommand command = new WriteCharacteristicCommand(commandFactory, gatt, characteristicToWrite, value);
+        final WriteCharacteristicCommand command = new WriteCharacteristicCommand(commandListener, gatt, characteristicToWrite, value);
         commandQueue.enqueue(command);
         return true;
     }

@@ -11,8 +11,8 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 public class SkynTestDevice extends SkynDevice {
-    public SkynTestDevice(Context context, CommandQueue commandQueue, Command.CommandListener commandFactory, BluetoothGatt gatt, BACtrackDeviceListener callback) {
-        super(context, commandQueue, commandFactory, gatt, callback);
+    public SkynTestDevice(Context context, CommandQueue commandQueue, Command.CommandListener commandListener, BluetoothGatt gatt, BACtrackDeviceListener callback) {
+        super(context, commandQueue, commandListener, gatt, callback);
     }
 
     /**
