@@ -15,10 +15,10 @@ public class SkynRecords {
         public double motion;
         public double temperature;
 
-        protected SamplePoint(double a, double b, double c) {
-            this.tac = a;
-            this.motion = b;
-            this.temperature = c;
+        protected SamplePoint(double tac, double motion, double temperature) {
+            this.tac = tac;
+            this.motion = motion;
+            this.temperature = temperature;
         }
 
         protected SamplePoint(SamplePoint other) {
@@ -96,10 +96,10 @@ public class SkynRecords {
         public int sampleRate;
         public long timestamp;
 
-        SensorRecord(ArrayList<SamplePoint> s, int r, long t) {
-            this.samplePoints = s;
-            this.sampleRate = r;
-            this.timestamp = t;
+        SensorRecord(ArrayList<SamplePoint> samplePoints, int sampleRate, long timestamp) {
+            this.samplePoints = samplePoints;
+            this.sampleRate = sampleRate;
+            this.timestamp = timestamp;
         }
 
         @Override
@@ -140,10 +140,10 @@ public class SkynRecords {
         public CalibrationInfo calibration;
         public String firmwareVersion;
 
-        SkynDataDump(CalibrationInfo ci, String fw, ArrayList<SkynRecords.SkynRecord> r) {
-            this.calibration = ci;
-            this.firmwareVersion = fw;
-            this.records = r;
+        SkynDataDump(CalibrationInfo calibration, String firmwareVersion, ArrayList<SkynRecords.SkynRecord> records) {
+            this.calibration = calibration;
+            this.firmwareVersion = firmwareVersion;
+            this.records = records;
         }
 
         @Override
@@ -157,9 +157,9 @@ public class SkynRecords {
         public String datetime;
         public byte[] rawRecords;
 
-        public RawRecord(String dt, byte[] recs) {
-            this.datetime = dt;
-            this.rawRecords = recs;
+        public RawRecord(String datetime, byte[] rawRecords) {
+            this.datetime = datetime;
+            this.rawRecords = rawRecords;
         }
 
         @Override

@@ -5,7 +5,6 @@ public class HexUtils {
 
     public static String toSpacedHexString(byte[] bytes){
         StringBuilder builder = new StringBuilder();
-        builder.append("");
         int i = 0;
         while (i < bytes.length - 1){
             builder.append(String.format("%02X", bytes[i]));
@@ -13,7 +12,6 @@ public class HexUtils {
             if (++i % 5 == 0) builder.append(" ");
         }
         builder.append(String.format("%02X", bytes[bytes.length - 1]));
-        builder.append("");
         return builder.toString();
     }
 
