@@ -2,8 +2,12 @@ package WellaFen.BLEScanner;
 
 import WellaFen.API.WellaFen.BACtrackDevice;
 import WellaFen.API.WellaFen.BACtrackLogger;
+import WellaFen.C6.BreathalyzerC6C8Controller;
 import WellaFen.Constants.BACTrackDeviceType;
 import WellaFen.Constants.Services;
+import WellaFen.Mobile.MobileBreathalyzer;
+import WellaFen.Skyn.SkynDevice;
+import WellaFen.VIO.VioBreathalyzer;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -306,7 +310,7 @@ public class DeviceScanner {
         // The first matching branch wins. The name-only checks run only when no known service UUID
         // is advertised. MOBILE by UUID also requires the exact name.
         if (uuids.contains(Services.MOBILE_GENERAL) && uuids.contains(Services.MOBILE_SERIAL)
-                && device.getName() != null && device.getName().equals("SmartBreathalyzer")) {
+                && device.getName() != null && device.getName().equals(MobileBreathalyzer.DEVICE_NAME)) {
             BACtrackDevice newDevice = new BACtrackDevice(device, rssi, uuids, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
             addDevice(newDevice);
         } else if (uuids.contains(Services.MOBILEV2_BREATH)) {
@@ -327,16 +331,16 @@ public class DeviceScanner {
             // A device with no name and no known UUID is dropped without logging.
             if (name != null) {
 
-                if (name.equals("SmartBreathalyzer")) {
+                if (name.equals(MobileBreathalyzer.DEVICE_NAME)) {
                     BACtrackDevice newDevice = new BACtrackDevice(device, rssi, uuids, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
                     addDevice(newDevice);
-                } else if (name.startsWith("bacTrack")) {
+                } else if (name.startsWith(VioBreathalyzer.NAME)) {
                     BACtrackDevice newDevice = new BACtrackDevice(device, rssi, uuids, BACTrackDeviceType.BACTrackDeviceType_VIO);
                     addDevice(newDevice);
-                } else if (name.startsWith("C_Family")) {
+                } else if (name.startsWith(BreathalyzerC6C8Controller.FAMILY_NAME)) {
                     BACtrackDevice newDevice = new BACtrackDevice(device, rssi, uuids, BACTrackDeviceType.BACTrackDeviceType_C6);
                     addDevice(newDevice);
-                } else if (name.startsWith("Skyn")) {
+                } else if (name.startsWith(SkynDevice.DEVICE_NAME)) {
                     BACtrackDevice newDevice = new BACtrackDevice(device, rssi, uuids, BACTrackDeviceType.BACTrackDeviceType_SKYN);
                     addDevice(newDevice);
                 } else {
